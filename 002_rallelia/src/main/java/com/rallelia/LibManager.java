@@ -1,0 +1,23 @@
+package com.rallelia;
+
+public class LibManager {
+	
+	private static LibManager instance;
+	private static boolean loaded = false;
+	
+	private LibManager() throws NativeResourceException {
+		if (!loaded) {
+			loaded = true;
+			NativeResource res = new NativeResource();
+			res.load("libJposCHJNI");
+		}
+	}
+
+	public static LibManager getInstance() throws NativeResourceException {
+		if (instance == null) {
+			instance = new LibManager();
+		}
+		return instance;
+	}
+
+}
