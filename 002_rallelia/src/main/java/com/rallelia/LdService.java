@@ -1,12 +1,13 @@
 package com.rallelia;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.services.EventCallbacks;
 import jpos.services.LineDisplayService114;
 
 //
 // LD service class
-public class LdService extends DeviceService implements LineDisplayService114 {
+public class LdService extends DeviceService implements LineDisplayService114, JposConst {
    boolean[] run_f = new boolean[32];
    PortObj po; 
 
