@@ -77,15 +77,15 @@ public class PosDevice {
             int c = in.read();
             if (c == 0x3D) display = in.read() == 2;
             else if (c == 0x40 && display) clear();
-            else if (c == 0x74 && display) setting("code table", codeTable = in.read());
+            else if (c == 0x74 && display) codeTable = setting("code table", codeTable, in.read());
             else if (c == 0x52 && display) in.read();
             else if (c == 0x70) openDrawer(in.read(), in.read(), in.read());
         } else if (b == 0x1F && display) {
             int c = in.read();
             if (c == 0x43) {
                 int n = in.read();
-                if (n > 0) setting("brightness", brightness = n);
-            } else if (c == 0x45) setting("blink rate", blinkRate = in.read());
+                if (n > 0) brightness = setting("brightness", brightness, n);
+            } else if (c == 0x45) blinkRate = setting("blink rate", blinkRate, in.read());
             else if (c == 0x24) {
                 column = Math.max(0, in.read() - 1) % COLUMNS;
                 row = Math.max(0, in.read() - 1) % ROWS;
@@ -130,8 +130,11 @@ public class PosDevice {
         changed = true;
     }
 
-    void setting(String name, int value) {
-        System.out.printf("PosDevice: %s %d%n", name, value);
+    /** Prints a setting when it changes. */
+    int setting(String name, int old, int value) {
+        if (value != old)
+            System.out.printf("PosDevice: %s %d%n", name, value);
+        return value;
     }
 
     void show() {

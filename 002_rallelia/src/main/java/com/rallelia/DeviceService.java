@@ -452,7 +452,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 		if (d_f) {
 			System.err.println(" DeviceService --- portName: " + str);
 		}
-		if (str == null && str.length() < 1)
+		if (str == null || str.length() < 1)
 			throw new JposException(111);
 		m_port = str;
 

@@ -151,7 +151,6 @@ boolean m_CursorUpdate;
               cmd_lang[5] = 0x00;
               break;
       }      
-      m_CharacterSet = 437;
       try {
           setCharacterSet(m_CharacterSet);
       }
