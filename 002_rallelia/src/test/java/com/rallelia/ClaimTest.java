@@ -1,13 +1,10 @@
 package com.rallelia;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import jpos.JposException;
 import jpos.config.simple.SimpleEntry;
 
 import org.junit.AfterClass;
@@ -44,12 +41,7 @@ public class ClaimTest {
 	}
 
 	static void claimEndsIn(int code, DeviceService s) throws Exception {
-		try {
-			s.claim(1000);
-			fail();
-		} catch (JposException e) {
-			assertEquals(code, e.getErrorCode());
-		}
+		LdServiceTest.endsIn(code, () -> s.claim(1000));
 		assertFalse(s.getClaimed());
 	}
 

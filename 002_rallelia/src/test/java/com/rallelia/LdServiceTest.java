@@ -187,9 +187,8 @@ public class LdServiceTest {
 		assertEquals(ResourceBundle.getBundle("com.rallelia.pos.PosRes").getString("DEVICE_SERVICE_DESCRIPTION_KEY"),
 				s.getDeviceServiceDescription());
 
-		e = entry(null);
-		e.removeProperty("deviceBus");
-		SimpleEntry noBus = e;
+		SimpleEntry noBus = entry(null);
+		noBus.removeProperty("deviceBus");
 		endsIn(111, () -> opened("LineDisplay", noBus));
 
 		SimpleEntry noPort = entry(null);
