@@ -233,16 +233,17 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 			throw new JposException(rc);
 		}
 		po.setrto(100);
+		long tm0 = System.currentTimeMillis();
 		int tw = 0;
 		rc = 1;
-		while (rc != 0 && tw <= time) {
+		while (rc != 0 && (time == JposConst.JPOS_FOREVER || tw <= time)) {
 			rc = po.checkPavo() ? 0 : 1;
 			if (d_f)
 				System.err.println(" LdService --- in claim . checkpavo" + tw
 						+ ", dt=" + new Date());
 			if (rc != 0) {
 				waitx(50);
-				tw += 500;
+				tw = (int) (System.currentTimeMillis() - tm0);
 			}
 		}
 

@@ -214,7 +214,7 @@ boolean m_CursorUpdate;
       po.setrto(100);
       r = 1;
       // poll the display until it answers or the timeout is used up
-      for(int i = 0; r != JPOS_SUCCESS && i <= timeout; i += 300){
+      for(int i = 0; r != JPOS_SUCCESS && (timeout == JPOS_FOREVER || i <= timeout); i += 300){
           r = po.checkPavo()?JPOS_SUCCESS:1;  
           if (d_f) System.err.println(" LdService --- in claim . checkpavo"+i+", dt="+new java.util.Date());
           if (r != JPOS_SUCCESS) waitx(50);

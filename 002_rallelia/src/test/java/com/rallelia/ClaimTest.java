@@ -1,10 +1,12 @@
 package com.rallelia;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import jpos.JposConst;
 import jpos.config.simple.SimpleEntry;
 
 import org.junit.AfterClass;
@@ -54,5 +56,34 @@ public class ClaimTest {
 	@Test
 	public void portThatDoesNotExistEndsIn1001() throws Exception {
 		claimEndsIn(ErrorCodeExtended.UPOS_EX_PORTOPENFAILED, opened("com.rallelia.LdService", "/tmp/no-such-port"));
+	}
+
+	@Test
+	public void waitingForeverKeepsPollingTheCheckForBothDevices() throws Exception {
+		for (DeviceService s : new DeviceService[] { opened("com.rallelia.LdService", port.getPath()),
+				opened("com.rallelia.CrService", port.getPath()) }) {
+			Thread claim = new Thread(() -> {
+				try {
+					s.claim(JposConst.JPOS_FOREVER);
+				} catch (Exception e) {
+				}
+			});
+			claim.start();
+			claim.join(1500);
+			assertTrue(claim.isAlive());
+			// the poll only ends on a passed check: take its PortObj away, then free the port
+			PortObj po;
+			if (s instanceof LdService) {
+				po = ((LdService) s).po;
+				((LdService) s).po = null;
+			} else {
+				po = ((CrService) s).po;
+				((CrService) s).po = null;
+			}
+			claim.join(5000);
+			assertFalse(claim.isAlive());
+			po.close(1);
+			assertFalse(s.getClaimed());
+		}
 	}
 }
