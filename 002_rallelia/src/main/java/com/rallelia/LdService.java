@@ -5,6 +5,8 @@ import jpos.JposException;
 import jpos.services.EventCallbacks;
 import jpos.services.LineDisplayService114;
 
+import com.JposEntryConstLineDisplay;
+
 //
 // LD service class
 public class LdService extends DeviceService implements LineDisplayService114, JposConst {
@@ -29,6 +31,7 @@ public class LdService extends DeviceService implements LineDisplayService114, J
    int m_sleep;
 
    boolean jp_f,rus_f;
+   byte m_countryLang;
    public static final String CP_437_STRING = MsgString.CP_437_STRING;
    public static final String CP_737_STRING = MsgString.CP_737_STRING;
    public static final String CP_775_STRING = MsgString.CP_775_STRING;
@@ -151,6 +154,7 @@ boolean m_CursorUpdate;
               cmd_lang[5] = 0x00;
               break;
       }      
+      m_countryLang = cmd_lang[5];
       try {
           setCharacterSet(m_CharacterSet);
       }
@@ -228,12 +232,13 @@ boolean m_CursorUpdate;
       //0x1b,0x40
       r = send(cmd_init);
       //0x1f,0x01
-      r = send(cmd_mode_overwrite);
+      r |= send(cmd_mode_overwrite);
       //0x1b,0x74,n,0x1b,0x52,n
-      r = send(cmd_lang);
+      r |= send(cmd_lang);
       //0x1f,0x43,0x00
-      r = send(cmd_curoff);
+      r |= send(cmd_curoff);
       if (r != JPOS_SUCCESS) {
+          m_Claimed = false;
           po.close(3);
           throw new JposException(1007);
       }
@@ -257,11 +262,11 @@ boolean m_CursorUpdate;
       //0x1b,0x40
       int r = send(cmd_init);
       //0x1f,0x02
-      r = send(cmd_mode_verticalScroll);
+      r |= send(cmd_mode_verticalScroll);
       //0x1b,0x74,n,0x1b,0x52,n
-      r = send(cmd_lang);
+      r |= send(cmd_lang);
       //0x1f,0x01
-      r = send(cmd_mode_overwrite);
+      r |= send(cmd_mode_overwrite);
       if (r != JPOS_SUCCESS) throw new JposException(1007);
       displayTextAt(0,0,"Execute HCheck!!",1);
       displayTextAt(1,0,"LName="+ft.logicalName ,1);
@@ -293,6 +298,9 @@ boolean m_CursorUpdate;
        try{ m_country = (String)jposEntry.getPropertyValue("Country"); } 
        catch(Exception ee){ System.err.println(" DeviceService --- get(country) error!"); }
        if (d_f) System.err.println(" DeviceService --- country: "+m_country);
+       for(String c : JposEntryConstLineDisplay.getCounrtyProps()){
+           if(c.equalsIgnoreCase(m_country)) m_country = c;
+       }
        if(m_country!=null&&m_country.length() > 0 ){
            if (m_country.equalsIgnoreCase("Japan")) {
                jp_f = true;
@@ -365,6 +373,8 @@ boolean m_CursorUpdate;
    public void setCharacterSet(int characterSet) throws JposException{
       if (d_f) System.err.println(" LdService --- in setCharSet: "+characterSet+", "+new java.util.Date()); 
       m_CharacterSet = characterSet;
+      cmd_lang[5] = m_countryLang;
+      rus_f = false;
       if(characterSet==737){
           cmd_lang[2] = 0x15;
           m_encoding = CP_737_STRING;
@@ -522,6 +532,8 @@ boolean m_CursorUpdate;
 
    public void setDeviceBrightness(int brightness)throws JposException{
       if (d_f) System.err.println(" LdService --- in setDeviceBrightness: "+new java.util.Date()); 
+      if(!m_Opened) throw new JposException(JPOS_E_CLOSED);
+      if(!m_Claimed) throw new JposException(JPOS_E_NOTCLAIMED);
       m_DeviceBrightness = brightness;
       if(brightness==0){
           send("");

@@ -118,6 +118,11 @@ public class LdServiceTest {
 		s.displayText("é", 0);
 		assertArrayEquals(text(0x10, 0x00, 0x00, 1, 1, b(0xE9)), device.take());
 
+		s.setCharacterSet(866);
+		s.setCharacterSet(1252);
+		s.displayTextAt(0, 0, "é", 0);
+		assertArrayEquals(text(0x10, 0x00, 0x00, 1, 1, b(0xE9)), device.take());
+
 		s.setCharacterSet(1234);
 		assertEquals(437, s.getCharacterSet());
 		s.displayTextAt(0, 0, "é", 0);
