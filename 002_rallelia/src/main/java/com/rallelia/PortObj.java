@@ -13,12 +13,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.TreeMap;
 
 public class PortObj implements AWTEventListener
 {
@@ -43,6 +45,7 @@ public class PortObj implements AWTEventListener
   static boolean[] stop_r = new boolean[100];
   static boolean[] run_w = new boolean[100];
   static boolean[] stop_w = new boolean[100];
+  static Map<String, Integer> otherPorts = new TreeMap<>( String.CASE_INSENSITIVE_ORDER);
   int     m_baudrate;
   boolean m_com;
   int m_error;
@@ -202,13 +205,9 @@ public class PortObj implements AWTEventListener
        {
        if (dd_f)
           System.err.println( " po4 --- tm=" + tm + ", otm=" + otm +", tmo=" + m_ichto);
-      if (dd_f)
        otm=tm;
-       else
-       {
-        kbuf.delete( 0, 3071);
-        mr_f=false; br_f=false;
-       }
+       kbuf.delete( 0, 3071);
+       mr_f=false; br_f=false;
        }
        else otm=tm;
        ( (InputEvent) e).consume();
@@ -406,13 +405,13 @@ public class PortObj implements AWTEventListener
   if (dd_f)
    System.err.println( " PortObj --- in stopAll: " + pNum + ", " + mode);
   if( !m_start) return;
-  m_start = false;
 
   if( mode==1) { tWT[pNum].clrsvo(false); tRD[pNum].clrsvo(false);}
   if( mode==2) { tWT[pNum].clrsvo(true); tRD[pNum].clrsvo(true);}
 
   if( tWT[pNum].isInUse()) return;
   if( tRD[pNum].isInUse()) return;
+  m_start = false;
 
   stop_r[pNum] = true;
   for( int c=0; c < 20; c++)
@@ -736,18 +735,11 @@ public class PortObj implements AWTEventListener
   for( int i=0; i<s.length(); i++)
    {
      char cz = s.charAt( i);
-     int chh = ( ( cz >>> 8) & 0xff);
-     byte bh = (byte)chh;
-     chh = ( cz & 0xff);
-     byte bl = (byte)chh;
      if( cz > 0x7f)
      {
-      char h = (char) bh;
-               if( h < 0x80) sb.append( h);
-     else if( h > 0xc1 && h < 0xe0) { h = (char) bl; sb.append( h);}
-     sb.append( h);
-     h = (char) bl;
-     sb.append( h);
+      int cp = s.codePointAt( i);
+      i += Character.charCount( cp) - 1;
+      for( byte u : Character.toString( cp).getBytes( StandardCharsets.UTF_8)) sb.append( (char)( u & 0xff));
      }
      else sb.append( cz);
    }
@@ -828,7 +820,11 @@ public class PortObj implements AWTEventListener
   else if( pn.equalsIgnoreCase("/dev/ttyUSB17")) i=58;
   else if( pn.equalsIgnoreCase("/dev/ttyUSB18")) i=59;
   else if( pn.equalsIgnoreCase("/dev/ttyUSB19")) i=60;
-  else i=71;
+  else synchronized( otherPorts)
+  {
+   otherPorts.putIfAbsent( pn, 71 + otherPorts.size() % 29);
+   i=otherPorts.get( pn);
+  }
 
   return i;
  }
