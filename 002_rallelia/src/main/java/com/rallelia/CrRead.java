@@ -8,6 +8,7 @@ import jpos.events.StatusUpdateEvent;
 public class CrRead implements Runnable {
   volatile boolean cr_f;
   volatile CrService crso;
+  boolean opnFired_f;
   PortObj po;
   Thread rThread;
   boolean d_f;
@@ -30,6 +31,7 @@ public class CrRead implements Runnable {
     this.crso = crsv;
     if (crsv != null)
       this.cr_f = true; 
+    this.opnFired_f = crsv != null && crsv.m_crOpen;
     this.pNum = this.po.pNum;
     ThreadGroup tg = Thread.currentThread().getThreadGroup();
     if (this.d_f)
@@ -87,7 +89,7 @@ public class CrRead implements Runnable {
   void fireSUE(byte[] buf) {
     if (this.d_f)
       System.err.println(" CrRead ---> in fireSUEx: " + this.cr_f + ", " + this.crso); 
-    boolean opnOld_f = this.crso.m_crOpen;
+    boolean opnOld_f = this.opnFired_f;
     if (this.cr_f && this.crso != null && (buf[0] & 0x4) == 4) {
       if (this.crso.drawerOpenState == 0) {
         this.crso.m_crOpen = false;
@@ -101,9 +103,10 @@ public class CrRead implements Runnable {
         this.crso.m_crOpen = true;
       } 
     } 
-    if (this.crso.m_crOpen != opnOld_f)
+    this.opnFired_f = this.crso.m_crOpen;
+    if (this.opnFired_f != opnOld_f)
       this.crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(this.crso.ecb
-            .getEventSource(), this.crso.m_crOpen ? 1 : 0)); 
+            .getEventSource(), this.opnFired_f ? 1 : 0)); 
   }
 
   @Override

@@ -13,7 +13,7 @@ import jpos.services.EventCallbacks;
 
 public class CrService extends DeviceService implements CashDrawerService114 {
 
-	boolean m_crOpen;
+	volatile boolean m_crOpen;
 	int m_ErrorLevel;
 	int m_ErrorStation;
 	int m_ResultCode;
@@ -92,7 +92,8 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 			System.err.println(" CrService --- in setFreezeEvents: "
 					+ new Date());
 		m_Freezed = f;
-		po.setHold(f);
+		if (po != null)
+			po.setHold(f);
 	}
 
 	public void setDeviceEnabled(boolean on) throws JposException {
@@ -370,6 +371,10 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 		if (d_f)
 			System.err.println(" CrService --- in getDrawerOpened, "
 					+ new Date());
+		if (!m_Opened)
+			throw new JposException(JposConst.JPOS_E_CLOSED);
+		if (!m_Claimed)
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
 
 		return isCrOpen();
 	}
@@ -381,6 +386,10 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 			System.err.println(" CrService --- in openDrawer: opcode="+
 					ByteUtils.bytesToHexString(cmd_openDrawer) + 
 					", dt=" + new Date());
+		if (!m_Opened)
+			throw new JposException(JposConst.JPOS_E_CLOSED);
+		if (!m_Claimed)
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
 
 		rc = po.wComm(cmd_openDrawer, pulseOffTime*10, 0);
 
@@ -400,6 +409,10 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 		if (d_f)
 			System.err.println(" CrService --- in wfdc, tmo=" + bt + ", dt="
 					+ new Date());
+		if (!m_Opened)
+			throw new JposException(JposConst.JPOS_E_CLOSED);
+		if (!m_Claimed)
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
 
 		tm1 = System.currentTimeMillis();
 		while (isCrOpen()) {

@@ -284,7 +284,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 	 */
 	public void claim(int timeout) throws JposException {
 		if (!m_Opened) {
-			return;
+			throw new JposException(101);
 		}
 
 		m_Claimed = true;

@@ -7,9 +7,9 @@ public class LibManager {
 	
 	private LibManager() throws NativeResourceException {
 		if (!loaded) {
-			loaded = true;
 			NativeResource res = new NativeResource();
 			res.load("libJposCHJNI");
+			loaded = true;
 		}
 	}
 

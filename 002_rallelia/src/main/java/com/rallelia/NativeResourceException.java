@@ -5,6 +5,7 @@ public class NativeResourceException extends RuntimeException {
 	private String message;
 
 	public NativeResourceException(String message) {
+		super(message);
 		this.message = message;
 	}
 	
