@@ -17,12 +17,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.TreeMap;
 
 public class PortObj implements AWTEventListener {
 
@@ -51,6 +53,7 @@ public class PortObj implements AWTEventListener {
     static boolean      stop_r[] = new boolean[100];
     static boolean      run_w[] = new boolean[100];
     static boolean      stop_w[] = new boolean[100];
+    static Map<String, Integer> otherPorts = new TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER);
 
     static {
         System.loadLibrary("jposCHJNI");
@@ -211,13 +214,10 @@ public class PortObj implements AWTEventListener {
                 tm = System.currentTimeMillis();
                 if((tm - otm) > m_ichto) {
                     if(dd_f) System.err.println(" po4 --- tm=" + tm + ", otm=" + otm + ", tmo=" + m_ichto);
-                    if(dd_f) {
-                        otm = tm;
-                    } else {
-                        kbuf.delete(0,(3072-1));
-                        mr_f = false;
-                        br_f = false;
-                    }
+                    otm = tm;
+                    kbuf.delete(0,(3072-1));
+                    mr_f = false;
+                    br_f = false;
                 } else {
                     otm = tm;
                 }
@@ -303,7 +303,7 @@ public class PortObj implements AWTEventListener {
             m_error = 1002;
             return;
         }
-        if((err == 2) || (err == 3)) {
+        if((err == 2) || (err == 3) || (err == 4)) {
             // port not found or open failed
             m_error = 1001;
             return;
@@ -373,6 +373,8 @@ public class PortObj implements AWTEventListener {
                                     SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             } catch (UnsupportedCommOperationException e) {
                 e.printStackTrace();
+                sp.close();
+                return null;
             }
 
             if(dd_f) System.err.println(" PortObj --- openPort = sp =  " + sp.getName());
@@ -380,6 +382,7 @@ public class PortObj implements AWTEventListener {
 
         } else if(dd_f) System.err.println(" PortObj --- openPort = null");
 
+        p.close();
         return null;
     } 
 
@@ -410,6 +413,7 @@ public class PortObj implements AWTEventListener {
             if(dd_f) System.err.println(" PortObj --- port open Failed! err=" + err + "\n " + e4);
             return (err);
         }
+        if(serialPort[pNum] == null) return (4); // not a serial port, or its settings refused
 
         // Now, set up data input and output - for bidirectional connections
         try {
@@ -462,8 +466,6 @@ public class PortObj implements AWTEventListener {
 
         if(!m_start) return; // not started
 
-        m_start = false;
-
         if(sf == 1) {
             tWT[pNum].clrsvo(false);
             tRD[pNum].clrsvo(false);
@@ -479,6 +481,7 @@ public class PortObj implements AWTEventListener {
         if(tRD[pNum].isInUse()) {
             return;
         }
+        m_start = false;
 
         // Stop the thread - but wait until thread has stopped before closing.
         for(stop_r[pNum] = true; (ii < 20); ++ii) {
@@ -812,23 +815,14 @@ public class PortObj implements AWTEventListener {
 
         StringBuffer temp = new StringBuffer(256);
         int len = str.length();
-        byte b1, b2;
 
         for(int i = 0; i < len; ++i) {
             char ch = str.charAt(i);
-            b1 = (byte) ((ch >>> 8) & 255);
-            b2 = (byte) (ch & 255);
             if(ch > 127) {
-                // high byte is sign-extended, so only values below 0x80 stay small
-                char c2 = (char) b1;
-                if(c2 < 128) {
-                    temp.append(c2);
-                } else if ((c2 > 193) && (c2 < 224)) {
-                    c2 = (char) (ch & 255);
-                    temp.append(c2);
-                }
-                temp.append(c2);
-                temp.append((char) b2);
+                // the UTF-8 bytes of the character (of the pair, for a surrogate pair)
+                int cp = str.codePointAt(i);
+                i += Character.charCount(cp) - 1;
+                for(byte u : Character.toString(cp).getBytes(StandardCharsets.UTF_8)) temp.append((char) (u & 255));
             } else {
                 temp.append(ch); // 0000-007F
             }
@@ -915,6 +909,9 @@ public class PortObj implements AWTEventListener {
         else if(port.equalsIgnoreCase("/dev/ttyUSB17")) return 58;
         else if(port.equalsIgnoreCase("/dev/ttyUSB18")) return 59;
         else if(port.equalsIgnoreCase("/dev/ttyUSB19")) return 60;
-        else                                            return 71;
+        else synchronized(otherPorts) {
+            otherPorts.putIfAbsent(port, 71 + otherPorts.size() % 29);
+            return otherPorts.get(port);
+        }
     }
 }
