@@ -821,7 +821,7 @@ public class PortObj implements AWTEventListener
   else if( pn.equalsIgnoreCase("/dev/ttyUSB18")) i=59;
   else if( pn.equalsIgnoreCase("/dev/ttyUSB19")) i=60;
   else synchronized( otherPorts)
-  {
+  { // a slot for each other name, 71 to 99
    otherPorts.putIfAbsent( pn, 71 + otherPorts.size() % 29);
    i=otherPorts.get( pn);
   }

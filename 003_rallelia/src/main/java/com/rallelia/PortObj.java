@@ -909,7 +909,7 @@ public class PortObj implements AWTEventListener {
         else if(port.equalsIgnoreCase("/dev/ttyUSB17")) return 58;
         else if(port.equalsIgnoreCase("/dev/ttyUSB18")) return 59;
         else if(port.equalsIgnoreCase("/dev/ttyUSB19")) return 60;
-        else synchronized(otherPorts) {
+        else synchronized(otherPorts) { // a slot for each other name, 71 to 99
             otherPorts.putIfAbsent(port, 71 + otherPorts.size() % 29);
             return otherPorts.get(port);
         }
