@@ -222,15 +222,15 @@ public class JposEntryConstLineDisplay {
     //--------------------------------------------------------------------------------------
     //  Property Select Constant Definition
     //--------------------------------------------------------------------------------------
-    private static final String[] COUNRTY_PROPS = {"U.S.A", "France", "Germany", "U.K.","Denmark I", "Sweden", "Italy", "Spain",
+    private static final String[] COUNTRY_PROPS = {"U.S.A", "France", "Germany", "U.K.","Denmark I", "Sweden", "Italy", "Spain",
                                                                           "Japan", "Norway", "Denmark II", "Slavonic", "Russia",}; 
     
     /**
      *  Select Country Property
      * @return  Line Display Country Property
      */
-    public static String[] getCounrtyProps() {
-        return COUNRTY_PROPS;
+    public static String[] getCountryProps() {
+        return COUNTRY_PROPS;
     }
     
     private static final String[] ENCODING_PROPS = {

@@ -298,7 +298,7 @@ boolean m_CursorUpdate;
        try{ m_country = (String)jposEntry.getPropertyValue("Country"); } 
        catch(Exception ee){ System.err.println(" DeviceService --- get(country) error!"); }
        if (d_f) System.err.println(" DeviceService --- country: "+m_country);
-       for(String c : JposEntryConstLineDisplay.getCounrtyProps()){
+       for(String c : JposEntryConstLineDisplay.getCountryProps()){
            if(c.equalsIgnoreCase(m_country)) m_country = c;
        }
        if(m_country!=null&&m_country.length() > 0 ){
