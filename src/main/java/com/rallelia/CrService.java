@@ -87,13 +87,13 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 		return m_Freezed;
 	}
 
-	public void setFreezeEvents(boolean f) throws JposException {
+	public void setFreezeEvents(boolean freeze) throws JposException {
 		if (d_f)
 			System.err.println(" CrService --- in setFreezeEvents: "
 					+ new Date());
-		m_Freezed = f;
+		m_Freezed = freeze;
 		if (po != null)
-			po.setHold(f);
+			po.setHold(freeze);
 	}
 
 	public void setDeviceEnabled(boolean on) throws JposException {
@@ -402,12 +402,12 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 
 	}
 
-	public void waitForDrawerClose(int bt, int bf, int ds, int psec)
+	public void waitForDrawerClose(int beepTimeout, int beepFrequency, int beepDuration, int beepDelay)
 			throws JposException {
 
 		long tm1 = 0, tm2 = 0;
 		if (d_f)
-			System.err.println(" CrService --- in wfdc, tmo=" + bt + ", dt="
+			System.err.println(" CrService --- in wfdc, tmo=" + beepTimeout + ", dt="
 					+ new Date());
 		if (!m_Opened)
 			throw new JposException(JposConst.JPOS_E_CLOSED);
@@ -417,9 +417,9 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 		tm1 = System.currentTimeMillis();
 		while (isCrOpen()) {
 			tm2 = System.currentTimeMillis();
-			if (tm2 - tm1 > bt)
+			if (tm2 - tm1 > beepTimeout)
 				Toolkit.getDefaultToolkit().beep();
-			waitx(psec);
+			waitx(beepDelay);
 		}
 
 		if (d_f)
@@ -460,7 +460,7 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 		return 0;
 	}
 
-	public void setPowerNotify(int p) throws JposException {
+	public void setPowerNotify(int notify) throws JposException {
 		if (d_f) {
 			System.err.println(" CrService --- in setPowerNotify, dt="
 					+ new Date());
@@ -500,7 +500,7 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 		return false;
 	}
 
-	public void resetStatistics(String s)
+	public void resetStatistics(String statisticsBuffer)
 			throws JposException {
 		if (d_f) {
 			System.err.println(" CrService --- in resetStatistics: "
@@ -508,7 +508,7 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 		}
 	}
 
-	public void retrieveStatistics(String[] s)
+	public void retrieveStatistics(String[] statisticsBuffer)
 			throws JposException {
 		if (d_f) {
 			System.err.println(" CrService --- in retrieveStatistics: "
@@ -516,7 +516,7 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 		}
 	}
 
-	public void updateStatistics(String s)
+	public void updateStatistics(String statisticsBuffer)
 			throws JposException {
 		if (d_f) {
 			System.err.println(" CrService --- in updateStatistics: "
@@ -541,7 +541,7 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 		return false;
 	}
 
-	public void compareFirmwareVersion(String s, int[] ai)
+	public void compareFirmwareVersion(String firmwareFileName, int[] result)
 			throws JposException {
 		if (d_f) {
 			System.err.println(" CrService --- in compareFirmwareVersion: "
@@ -549,7 +549,7 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 		}
 	}
 
-	public void updateFirmware(String s) throws JposException {
+	public void updateFirmware(String firmwareFileName) throws JposException {
 		if (d_f) {
 			System.err.println(" CrService --- in updateFirmware: "
 					+ new Date());

@@ -326,15 +326,15 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 	/**
 	 * Reads port name and baud rate from the entry, with defaults.
 	 */
-	void sw() {
-		String baud=null;
+	void readPortSettings() {
+		String port=null;
 		try{
-			baud=(String)jposEntry.getPropertyValue("portName");
+			port=(String)jposEntry.getPropertyValue("portName");
 		}
 		catch (Exception e1){
 			System.err.println(" DeviceService --- get(portName) error!");
 		}
-		if (baud==null || baud.length() <= 0) {
+		if (port==null || port.length() <= 0) {
 			if (m_portid == 2)
 				m_port = "LPT1";
 			else if (m_portid == 1)
@@ -342,7 +342,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 			else
 			    m_port = "USB";
 		} else {
-			m_port = baud;
+			m_port = port;
 		}
 		if (d_f)
 			System.err.println(" DeviceService --- portid: " + m_portid

@@ -130,11 +130,11 @@ public class PortObj implements AWTEventListener
   return hold_f[pNum];
   }
   
-  void setHold(boolean spdType)
+  void setHold(boolean hold)
   {
-  if (dd_f)   System.err.println( " PortObj --- setHold = " + spdType);
+  if (dd_f)   System.err.println( " PortObj --- setHold = " + hold);
   
-  hold_f[pNum] = spdType ? 2 : 0;
+  hold_f[pNum] = hold ? 2 : 0;
   }
   
  void addcr( CrService cs)
@@ -557,10 +557,10 @@ public class PortObj implements AWTEventListener
  }
 
   
- int wComm( byte[] ss, int tata, int mode)
+ int wComm( byte[] ss, int sleep, int mode)
  {
   if (dd_f)
-   { System.err.println( " PortObj --- in wComm byte: port=" + m_port + ", sleep=" +tata+ ", mode=" +mode+ ", tata=" + m_tata +", err=" + m_error + ", dt=" + (new java.util.Date()) );
+   { System.err.println( " PortObj --- in wComm byte: port=" + m_port + ", sleep=" +sleep+ ", mode=" +mode+ ", tata=" + m_tata +", err=" + m_error + ", dt=" + (new java.util.Date()) );
         for(int i=0;i<ss.length;i++)
        { int bt=ss[i];System.err.print( " "+Integer.toHexString( bt&0xff));if(i>0&&i%15==0) System.err.println(); }
         System.err.println(ByteUtils.bytesToHexString(ss));

@@ -145,9 +145,9 @@ public class PortObj implements AWTEventListener {
         return hold_f[pNum];
     }
 
-    void setHold(boolean f) {
-        if(dd_f) System.err.println(" PortObj --- setHold = " + f);
-        hold_f[pNum] = (f == true ? 2 : 0);
+    void setHold(boolean hold) {
+        if(dd_f) System.err.println(" PortObj --- setHold = " + hold);
+        hold_f[pNum] = (hold == true ? 2 : 0);
     }
 
     void addcr(CrService cro) {
@@ -356,20 +356,20 @@ public class PortObj implements AWTEventListener {
     }
 
     // ----------------------- openPort -----------------------------
-    SerialPort openPort(String pn, int ibr) throws PortInUseException, NoSuchPortException {
-        if(dd_f) System.err.println(" PortObj --- in openPort: port=" + pn + ", baudrate=" + ibr);
+    SerialPort openPort(String portName, int baudrate) throws PortInUseException, NoSuchPortException {
+        if(dd_f) System.err.println(" PortObj --- in openPort: port=" + portName + ", baudrate=" + baudrate);
 
         CommPortIdentifier portId;
 
-        portId = CommPortIdentifier.getPortIdentifier(pn);
-        CommPort p = portId.open(pn, 1000);
+        portId = CommPortIdentifier.getPortIdentifier(portName);
+        CommPort p = portId.open(portName, 1000);
 
         if(p instanceof SerialPort) {
             SerialPort sp = (SerialPort) p;
 
             try {
                 if(dd_f) System.err.println(" PortObj --- setSerialPortParams -------");
-                sp.setSerialPortParams(ibr, SerialPort.DATABITS_8,
+                sp.setSerialPortParams(baudrate, SerialPort.DATABITS_8,
                                     SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             } catch (UnsupportedCommOperationException e) {
                 e.printStackTrace();
@@ -459,18 +459,18 @@ public class PortObj implements AWTEventListener {
     }
 
     // -----------------------stopAll------------------------
-    void stopAll(int sf) {
+    void stopAll(int mode) {
         int ii = 0;
 
-        if(dd_f) System.err.println(" PortObj --- in stopAll: " + pNum + ", " + sf);
+        if(dd_f) System.err.println(" PortObj --- in stopAll: " + pNum + ", " + mode);
 
         if(!m_start) return; // not started
 
-        if(sf == 1) {
+        if(mode == 1) {
             tWT[pNum].clrsvo(false);
             tRD[pNum].clrsvo(false);
         }
-        if(sf == 2) {
+        if(mode == 2) {
             tWT[pNum].clrsvo(true);
             tRD[pNum].clrsvo(true);
         }
@@ -620,7 +620,7 @@ public class PortObj implements AWTEventListener {
     }
 
     // ----------------------- wComm bytes -------------------------
-    int wComm(byte ss[], int sf, int sv) {
+    int wComm(byte ss[], int sleep, int mode) {
         // return 1 if no connection
         // return 2 if busy
         // return 4 if there was an exception writing the port
@@ -629,7 +629,7 @@ public class PortObj implements AWTEventListener {
         int ww, ii, rc, cc;
         byte[] ba;
 
-        if(dd_f) System.err.println(" PortObj --- in wComm byte: port=" + m_port + ", sleep=" + sf + ", mode=" + sv + ", tata=" + m_tata + ", err=" + m_error + ", dt=" + (new Date()));
+        if(dd_f) System.err.println(" PortObj --- in wComm byte: port=" + m_port + ", sleep=" + sleep + ", mode=" + mode + ", tata=" + m_tata + ", err=" + m_error + ", dt=" + (new Date()));
         if(dd_f) {
             for (int i = 0; i < ss.length; ++i) {
                 int jj = ss[i];
@@ -667,8 +667,8 @@ public class PortObj implements AWTEventListener {
             if(dd_f) System.err.println(" PortObj --- ss.length " + ss.length);
             if(m_com) {
                 synchronized (outputStream[pNum]) {
-                    if(sv == 1) outputStream[pNum].write("\033=\001".getBytes());
-                    else if(sv == 2) outputStream[pNum].write("\033=\002".getBytes());
+                    if(mode == 1) outputStream[pNum].write("\033=\001".getBytes());
+                    else if(mode == 2) outputStream[pNum].write("\033=\002".getBytes());
 
                     for (ii = 0; ii < ss.length; ) {
                         if ((ss.length - ii) < cc) {
@@ -709,7 +709,7 @@ public class PortObj implements AWTEventListener {
     }
 
     // ----------------------- wComm String -------------------------
-    int wComm(String ss, int sv) {
+    int wComm(String ss, int mode) {
         // return 1 if no connection
         // return 2 if busy
         // return 4 if there was an exception writing the port
@@ -717,7 +717,7 @@ public class PortObj implements AWTEventListener {
 
         int ww, ii;
 
-        if(dd_f) System.err.println(" PortObj --- in wComm String: port=" + m_port + ", mode=" + sv + ", err=" + m_error + ", dt=" + (new Date()));
+        if(dd_f) System.err.println(" PortObj --- in wComm String: port=" + m_port + ", mode=" + mode + ", err=" + m_error + ", dt=" + (new Date()));
         if(dd_f) System.err.println(" PortObj --- ss=" + ss + "|");
 
         if(dd_f) {
@@ -753,8 +753,8 @@ public class PortObj implements AWTEventListener {
             if(m_com) {
                 synchronized (outputStream[pNum]) {
 
-                    if(sv == 1) ss = "\033=\001" + ss;
-                    else if(sv == 2) ss = "\033=\002" + ss;
+                    if(mode == 1) ss = "\033=\001" + ss;
+                    else if(mode == 2) ss = "\033=\002" + ss;
 
                     if (m_ecode == null) outputStream[pNum].write(ss.getBytes());
                     else                 outputStream[pNum].write(ss.getBytes(m_ecode));
