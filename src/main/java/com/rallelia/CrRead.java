@@ -3,6 +3,7 @@ package com.rallelia;
 import java.io.File;
 import java.util.Date;
 
+import jpos.CashDrawerConst;
 import jpos.events.StatusUpdateEvent;
 
 public class CrRead implements Runnable {
@@ -75,11 +76,11 @@ public class CrRead implements Runnable {
       if (opn_f) {
         this.crso.m_crOpen = true;
         this.crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(this.crso.ecb
-              .getEventSource(), 1));
+              .getEventSource(), CashDrawerConst.CASH_SUE_DRAWEROPEN));
       } else {
         this.crso.m_crOpen = false;
         this.crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(this.crso.ecb
-              .getEventSource(), 0));
+              .getEventSource(), CashDrawerConst.CASH_SUE_DRAWERCLOSED));
       } 
     } else {
       return;
@@ -106,7 +107,7 @@ public class CrRead implements Runnable {
     this.opnFired_f = this.crso.m_crOpen;
     if (this.opnFired_f != opnOld_f)
       this.crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(this.crso.ecb
-            .getEventSource(), this.opnFired_f ? 1 : 0)); 
+            .getEventSource(), this.opnFired_f ? CashDrawerConst.CASH_SUE_DRAWEROPEN : CashDrawerConst.CASH_SUE_DRAWERCLOSED)); 
   }
 
   @Override

@@ -49,7 +49,7 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 		m_Enabled = false;
 		m_Freezed = false;
 		m_Health = "Good!";
-		m_ResultCode = 103;
+		m_ResultCode = JposConst.JPOS_E_NOTCLAIMED;
 		m_ResultCodeExtended = 0;
 		m_State = JposConst.JPOS_S_IDLE;
 
@@ -253,7 +253,7 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 			if (d_f)
 				System.err.println(" LdService --- claim failed: " + rc);
 			release();
-			throw new JposException(1005);
+			throw new JposException(ErrorCodeExtended.UPOS_EX_UNKNOWN_DEVICE);
 		}
 	}
 
@@ -306,7 +306,7 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 			System.err.println(" CrService --- in release : " + new Date());
 
 		if (!m_Claimed) {
-			throw new JposException(106);
+			throw new JposException(JposConst.JPOS_E_ILLEGAL);
 		}
 		setDeviceEnabled(false);
 		m_Claimed = false;
@@ -397,7 +397,7 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 			System.err.println(" CrService --- wComm=" + rc + ", dt="
 					+ new Date());
 		if (rc != 0) {
-			throw new JposException(1007);
+			throw new JposException(ErrorCodeExtended.UPOS_EX_TIMEOUT);
 		}
 
 	}

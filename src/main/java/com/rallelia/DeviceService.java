@@ -3,6 +3,7 @@ package com.rallelia;
 import java.io.File;
 import java.util.Date;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
@@ -192,11 +193,11 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 		if (!m_Opened) {
 			if (d_f)
 				System.err
-						.println(" DeviceService --- set this.m_Opened: " + m_Opened + " " + 101);
-			throw new JposException(101);
+						.println(" DeviceService --- set this.m_Opened: " + m_Opened + " " + JposConst.JPOS_E_CLOSED);
+			throw new JposException(JposConst.JPOS_E_CLOSED);
 		}
 		if (!m_Claimed) {
-			throw new JposException(103);
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
 		}
 
 		// set new state
@@ -284,7 +285,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 	 */
 	public void claim(int timeout) throws JposException {
 		if (!m_Opened) {
-			throw new JposException(101);
+			throw new JposException(JposConst.JPOS_E_CLOSED);
 		}
 
 		m_Claimed = true;
@@ -305,7 +306,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 	    m_Freezed = false;
 	    physicalDeviceDescription = "";
 	    physicalDeviceName = "";
-	    m_State = 1;
+	    m_State = JposConst.JPOS_S_CLOSED;
 	}
 
 
@@ -379,7 +380,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 			System.err.println(" DeviceService --- tgroup: " + tgp.getName());
 
 		if (m_Opened) {
-			throw new JposException(106);
+			throw new JposException(JposConst.JPOS_E_ILLEGAL);
 		}
 
 		if (d_f)
@@ -394,7 +395,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 	    m_Freezed = false;
 	    physicalDeviceDescription = "";
 	    physicalDeviceName = "";
-	    m_State = 2;
+	    m_State = JposConst.JPOS_S_IDLE;
 		
 		if(d_f){
 			
@@ -441,7 +442,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 			System.err.println(" DeviceService --- dbus: " + str);
 		}
 		if (str == null || str.length() < 1 || str.equals("Unknown")) {
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		}
 
 		try {
@@ -453,7 +454,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 			System.err.println(" DeviceService --- portName: " + str);
 		}
 		if (str == null || str.length() < 1)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		m_port = str;
 
 
@@ -523,7 +524,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 
 	protected String physicalDeviceName = "";
 
-	protected int m_State = 1;
+	protected int m_State = JposConst.JPOS_S_CLOSED;
 
 	protected boolean m_Opened;
 

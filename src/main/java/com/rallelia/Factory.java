@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
@@ -85,7 +86,7 @@ public final class Factory implements JposServiceInstanceFactory {
 
 		// Verify that it knows how to create an instance of the specified class
 		if (!entry.hasPropertyWithName("serviceClass")) {
-			throw new JposException(104,
+			throw new JposException(JposConst.JPOS_E_NOSERVICE,
 					"The JposEntry does not contain the 'serviceClass' property");
 		}
 		JposServiceInstance jsi = null;
@@ -125,7 +126,7 @@ public final class Factory implements JposServiceInstanceFactory {
 			dsi.setft(this);
 		} catch (Exception e) {
 			System.err.println(" ft --- ci: " + e);
-			throw new JposException(104,
+			throw new JposException(JposConst.JPOS_E_NOSERVICE,
 					"Could not create the service instance!", e);
 		}
 		if (debugEnabled)

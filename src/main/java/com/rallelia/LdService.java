@@ -2,6 +2,7 @@ package com.rallelia;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.LineDisplayConst;
 import jpos.services.EventCallbacks;
 import jpos.services.LineDisplayService114;
 
@@ -94,7 +95,7 @@ boolean m_CursorUpdate;
  
    void initvar(){
       m_Claimed = false; m_Enabled = false; m_Freezed = false;
-      m_Health = "Good!"; m_ResultCode = 103; m_ResultCodeExtended = 0;
+      m_Health = "Good!"; m_ResultCode = JPOS_E_NOTCLAIMED; m_ResultCodeExtended = 0;
       m_State = JPOS_S_IDLE;
       m_ErrorLevel = 0; m_ErrorStation = 0; m_ErrorString = "";
 
@@ -227,7 +228,7 @@ boolean m_CursorUpdate;
       if(r != JPOS_SUCCESS){
           if (d_f) System.err.println(" LdService --- claim failed: "+r);
           release();
-          throw new JposException(1005);
+          throw new JposException(ErrorCodeExtended.UPOS_EX_UNKNOWN_DEVICE);
       }
       //0x1b,0x40
       r = send(cmd_init);
@@ -240,7 +241,7 @@ boolean m_CursorUpdate;
       if (r != JPOS_SUCCESS) {
           m_Claimed = false;
           po.close(3);
-          throw new JposException(1007);
+          throw new JposException(ErrorCodeExtended.UPOS_EX_TIMEOUT);
       }
       m_Claimed = true;
    }
@@ -267,9 +268,9 @@ boolean m_CursorUpdate;
       r |= send(cmd_lang);
       //0x1f,0x01
       r |= send(cmd_mode_overwrite);
-      if (r != JPOS_SUCCESS) throw new JposException(1007);
-      displayTextAt(0,0,"Execute HCheck!!",1);
-      displayTextAt(1,0,"LName="+ft.logicalName ,1);
+      if (r != JPOS_SUCCESS) throw new JposException(ErrorCodeExtended.UPOS_EX_TIMEOUT);
+      displayTextAt(0,0,"Execute HCheck!!",LineDisplayConst.DISP_DT_BLINK);
+      displayTextAt(1,0,"LName="+ft.logicalName ,LineDisplayConst.DISP_DT_BLINK);
       m_Health = "Execute HCheck: Complete";
    }
 
@@ -328,7 +329,7 @@ boolean m_CursorUpdate;
 
    public int getCapBlink() throws JposException{ 
       if (d_f) System.err.println(" LdService --- in getCapBlink: "+new java.util.Date()); 
-      return 1;
+      return LineDisplayConst.DISP_CB_BLINKALL;
    }	
 
    public boolean getCapBrightness() throws JposException{ 
@@ -339,9 +340,9 @@ boolean m_CursorUpdate;
    public int getCapCharacterSet() throws JposException{ 
       if (d_f) System.err.println(" LdService --- in getCapCharSet: "+new java.util.Date()); 
       if(jp_f){
-          return 10;
+          return LineDisplayConst.DISP_CCS_KANA;
       }else{
-          return 998;
+          return LineDisplayConst.DISP_CCS_ASCII;
       }         
    }	
 
@@ -639,7 +640,7 @@ boolean m_CursorUpdate;
       if(!m_Enabled) throw new JposException(JPOS_E_DISABLED);       
       //0x0c
       int r = send(cmd_cleartext);
-      if (r != JPOS_SUCCESS) throw new JposException(1007);
+      if (r != JPOS_SUCCESS) throw new JposException(ErrorCodeExtended.UPOS_EX_TIMEOUT);
       m_CursorColumn = 0;
       m_CursorRow = 0;
    }
@@ -663,7 +664,7 @@ boolean m_CursorUpdate;
 
       //0x1b,0x74,n,0x1b,0x52,n
       int r = send(cmd_lang);
-      if (r != JPOS_SUCCESS) throw new JposException(1007);
+      if (r != JPOS_SUCCESS) throw new JposException(ErrorCodeExtended.UPOS_EX_TIMEOUT);
 
       if (d_f) System.err.println(" LdService --- attr="+attribute+", jp="+jp_f+", rus="+rus_f+", data="+data); 
 
@@ -672,18 +673,18 @@ boolean m_CursorUpdate;
       // the blink setting is only sent while the display is lit
       if(m_DeviceBrightness != 0){
           //0x1F,0x45,rate
-          if(attribute==1){
+          if(attribute==LineDisplayConst.DISP_DT_BLINK){
               cmd_blink[2] = (byte)m_BlinkRate;
           }else{
               cmd_blink[2] = 0;
           }
           r = send(cmd_blink);
-          if (r != JPOS_SUCCESS) throw new JposException(1007);
+          if (r != JPOS_SUCCESS) throw new JposException(ErrorCodeExtended.UPOS_EX_TIMEOUT);
       }
 
       //0x1f,0x43,0x00
       r = send(cmd_curoff);
-      if (r != JPOS_SUCCESS) throw new JposException(1007);
+      if (r != JPOS_SUCCESS) throw new JposException(ErrorCodeExtended.UPOS_EX_TIMEOUT);
 
       //0x1f,"$",column,row
       out = String.valueOf((char)0x1f);
@@ -691,7 +692,7 @@ boolean m_CursorUpdate;
       out +=(char)(m_CursorColumn+1);
       out +=(char)(m_CursorRow+1);
       r = send(out);
-      if (r != JPOS_SUCCESS) throw new JposException(1007);
+      if (r != JPOS_SUCCESS) throw new JposException(ErrorCodeExtended.UPOS_EX_TIMEOUT);
 
       byte[] data_Japan = null;
       byte[] data_rus = null;
@@ -736,7 +737,7 @@ boolean m_CursorUpdate;
               ee.printStackTrace();
           }
       }
-      if (r != JPOS_SUCCESS) throw new JposException(1007);
+      if (r != JPOS_SUCCESS) throw new JposException(ErrorCodeExtended.UPOS_EX_TIMEOUT);
       int loop = 0;
       if (jp_f) loop = data_Japan.length;
       else if (rus_f) loop = data_rus.length;
@@ -831,7 +832,7 @@ boolean m_CursorUpdate;
    public void setBlinkRate(int rate) throws JposException{
       if (d_f) System.err.println(" LdService --- in setBlinkRate: "+rate+", "+new java.util.Date()); 
       if(rate<0){
-          throw new JposException(LdService.JPOS_E_ILLEGAL);
+          throw new JposException(JPOS_E_ILLEGAL);
       }
       
       m_BlinkRate = rate;

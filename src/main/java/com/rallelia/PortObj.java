@@ -182,7 +182,7 @@ public class PortObj implements AWTEventListener
 
  public void eventDispatched( AWTEvent e)
  {
-    if( e.getID()==401)
+    if( e.getID()==KeyEvent.KEY_PRESSED)
     {
       kcode = ( (KeyEvent) e).getKeyCode();
       if (dd_f)
@@ -193,7 +193,7 @@ public class PortObj implements AWTEventListener
       }
       
     }
-   else if( e.getID()==402)
+   else if( e.getID()==KeyEvent.KEY_RELEASED)
    {
       kcode = ( (KeyEvent) e).getKeyCode();
       if (dd_f)
@@ -281,7 +281,7 @@ public class PortObj implements AWTEventListener
   int ec=0;
 
   if( m_com) ec=openComm();
-  if( ec!=0) {  m_error=1001; return;}
+  if( ec!=0) {  m_error=ErrorCodeExtended.UPOS_EX_PORTOPENFAILED; return;}
 
   m_open = true;
   m_error=0;

@@ -300,12 +300,12 @@ public class PortObj implements AWTEventListener {
 
         if(err == 1) {
             // port in use
-            m_error = 1002;
+            m_error = ErrorCodeExtended.UPOS_EX_PORTUSED;
             return;
         }
         if((err == 2) || (err == 3) || (err == 4)) {
             // port not found or open failed
-            m_error = 1001;
+            m_error = ErrorCodeExtended.UPOS_EX_PORTOPENFAILED;
             return;
         }
 
