@@ -715,7 +715,7 @@ boolean m_CursorUpdate;
               for(int i=0;i<data.length();i++){
                   String ss1 = String.valueOf(data.charAt(i));
                   if(CharsetMap.cp866Map.containsKey(ss1)){
-                      data_rus[i] = (Byte)CharsetMap.cp866Map.get(ss1);
+                      data_rus[i] = CharsetMap.cp866Map.get(ss1);
                   }else{
                       data_rus[i] = String.valueOf(data.charAt(i)).getBytes()[0];
                   }
