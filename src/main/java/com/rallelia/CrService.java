@@ -190,10 +190,7 @@ public class CrService extends DeviceService implements CashDrawerService114 {
 			System.err.println(" CrService --- cmd_openDrawer= " + 
 					ByteUtils.bytesToHexString(cmd_openDrawer));
 		
-		if (cmd_openDrawer.length > 1)
-			m_ppcr = false;
-		else
-			m_ppcr = false;
+		m_ppcr = false;
 
 		initvar();
 

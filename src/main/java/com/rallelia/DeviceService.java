@@ -38,7 +38,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 						+ new Date());
 		byte[] ibuf = str.getBytes();
 		for (int i = 0; i < ibuf.length; i++) {
-			int iv2 = ((int) (ibuf[i])) & 0xFF;
+			int iv2 = ibuf[i] & 0xFF;
 			System.err.print(" " + Integer.toHexString(iv2));
 			if (i > 0 && i % 16 == 0)
 				System.err.println();
@@ -50,7 +50,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 			ibuf=str.getBytes("Cp437");
 		}catch (Exception e1){e1.printStackTrace();}
 		for (int i = 0; i < ibuf.length; i++) {
-			int iv2 = ((int) (ibuf[i])) & 0xFF;
+			int iv2 = ibuf[i] & 0xFF;
 			System.err.print(" " + Integer.toHexString(iv2));
 			if (i > 0 && i % 16 == 0)
 				System.err.println();
@@ -62,7 +62,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 			ibuf=str.getBytes("8859_1");
 		}catch (Exception e1){e1.printStackTrace();}
 		for (int i = 0; i < ibuf.length; i++) {
-			int iv2 = ((int) (ibuf[i])) & 0xFF;
+			int iv2 = ibuf[i] & 0xFF;
 			System.err.print(" " + Integer.toHexString(iv2));
 			if (i > 0 && i % 16 == 0)
 				System.err.println();
@@ -74,7 +74,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 			ibuf=str.getBytes("Cp1252");
 		}catch (Exception e1){e1.printStackTrace();}
 		for (int i = 0; i < ibuf.length; i++) {
-			int iv2 = ((int) (ibuf[i])) & 0xFF;
+			int iv2 = ibuf[i] & 0xFF;
 			System.err.print(" " + Integer.toHexString(iv2));
 			if (i > 0 && i % 16 == 0)
 				System.err.println();
@@ -86,7 +86,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 			ibuf=str.getBytes("8859_6");
 		}catch (Exception e1){e1.printStackTrace();}
 		for (int i = 0; i < ibuf.length; i++) {
-			int iv2 = ((int) (ibuf[i])) & 0xFF;
+			int iv2 = ibuf[i] & 0xFF;
 			System.err.print(" " + Integer.toHexString(iv2));
 			if (i > 0 && i % 16 == 0)
 				System.err.println();
@@ -98,7 +98,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 			ibuf=str.getBytes("Cp1256");
 		}catch (Exception e1){e1.printStackTrace();}
 		for (int i = 0; i < ibuf.length; i++) {
-			int iv2 = ((int) (ibuf[i])) & 0xFF;
+			int iv2 = ibuf[i] & 0xFF;
 			System.err.print(" " + Integer.toHexString(iv2));
 			if (i > 0 && i % 16 == 0)
 				System.err.println();
@@ -110,7 +110,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 			ibuf=str.getBytes("UTF-8");
 		}catch (Exception e1){e1.printStackTrace();}
 		for (int i = 0; i < ibuf.length; i++) {
-			int iv2 = ((int) (ibuf[i])) & 0xFF;
+			int iv2 = ibuf[i] & 0xFF;
 			System.err.print(" " + Integer.toHexString(iv2));
 			if (i > 0 && i % 16 == 0)
 				System.err.println();
@@ -396,10 +396,6 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 	    physicalDeviceDescription = "";
 	    physicalDeviceName = "";
 	    m_State = JposConst.JPOS_S_IDLE;
-		
-		if(d_f){
-			
-		}
 
 		try {
 			str = (String) jposEntry.getPropertyValue("physicalDeviceName"); 
@@ -411,11 +407,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 		if (d_f) {
 			System.err.println(" DeviceService --- physicalDeviceName: " + str);			
 		}
-		if (str == null) {
-			physicalDeviceName = null;
-		} else {
-			physicalDeviceName = str;
-		}
+		physicalDeviceName = str;
 
 		try {
 			str = (String) jposEntry.getPropertyValue("physicalDeviceDescription"); 
@@ -427,11 +419,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 		if (d_f) {
 			System.err.println(" DeviceService --- physicalDeviceDescription: " + str);			
 		}
-		if (str == null) {
-			physicalDeviceDescription = null;
-		} else {
-			physicalDeviceDescription = str;
-		}
+		physicalDeviceDescription = str;
 		
 		try {
 			str = (String) jposEntry.getPropertyValue("deviceBus");
@@ -476,8 +464,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 			System.err.println(" DeviceService --- baud: " + m_baud);
 		}
 
-		String str2 = System.getProperty("user.dir");
-		if (d_f) System.err.println(" DeviceService --- user.dir: " + str2
+		if (d_f) System.err.println(" DeviceService --- user.dir: " + System.getProperty("user.dir")
 				+ " : " + this.toString());
 	}
 

@@ -59,9 +59,7 @@ public final class Factory implements JposServiceInstanceFactory {
 		OutputStreamWriter writer = new OutputStreamWriter(
 				new ByteArrayOutputStream());
 
-		String enc = writer.getEncoding();
-
-		return enc;
+		return writer.getEncoding();
 	}
 
 	/**
@@ -112,12 +110,11 @@ public final class Factory implements JposServiceInstanceFactory {
 			Class sc = Class.forName(scn);
 			if (debugEnabled)
 				System.err.println(" ft --- sc: " + sc.getName());
-			Class[] noArg = new Class[0];
-			Constructor ctor = sc.getConstructor(noArg);
+			Constructor ctor = sc.getConstructor();
 			if (debugEnabled)
 				System.err
 						.println(" ft --- sc.getConstructor: " + ctor.getName());
-			jsi = (JposServiceInstance) ctor.newInstance(noArg);
+			jsi = (JposServiceInstance) ctor.newInstance();
 			DeviceService dsi = (DeviceService) jsi;
 			if (debugEnabled)
 				System.err.println(" ft --- ds: "

@@ -251,10 +251,8 @@ public class PortObj implements AWTEventListener
  
  public void GetAllCharsetDemo()
  {
-  SortedMap<String, Charset> all = null;
-  all = Charset.availableCharsets();
-  Iterator<Map.Entry<String, Charset>> iter = null;
-  iter = all.entrySet().iterator();
+  SortedMap<String, Charset> all = Charset.availableCharsets();
+  Iterator<Map.Entry<String, Charset>> iter = all.entrySet().iterator();
   while (iter.hasNext() ) 
   {
    Map.Entry<String, Charset> me = iter.next();
@@ -711,12 +709,8 @@ public class PortObj implements AWTEventListener
 
      if( cz > 0xff)
      {
-     int chh = ( ( cz >>> 8) & 0xff);
-     char h = (char)chh;
-     sb.append( h);
-     chh = ( cz & 0xff);
-     h = (char) chh;
-     sb.append( h);
+     sb.append( (char)( ( cz >>> 8) & 0xff));
+     sb.append( (char)( cz & 0xff));
      }
      else sb.append( cz);
    }

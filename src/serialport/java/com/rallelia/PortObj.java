@@ -258,16 +258,12 @@ public class PortObj implements AWTEventListener {
 
     public void GetAllCharsetDemo() {
 
-        SortedMap<String, Charset> all = null;
+        SortedMap<String, Charset> all = Charset.availableCharsets();
 
-        all = Charset.availableCharsets();
-
-        Iterator<Map.Entry<String,Charset>> iter = null;
-
-        iter = all.entrySet().iterator();
+        Iterator<Map.Entry<String,Charset>> iter = all.entrySet().iterator();
 
         while(iter.hasNext()) {
-            Map.Entry<String,Charset> me = (Map.Entry<String,Charset>) iter.next();
+            Map.Entry<String,Charset> me = iter.next();
 
             System.err.println(me.getKey() + " --> " + me.getValue());
         }
@@ -328,7 +324,7 @@ public class PortObj implements AWTEventListener {
 
         while (portList.hasMoreElements()) {
 
-            CommPortIdentifier portId = (CommPortIdentifier) portList.nextElement();
+            CommPortIdentifier portId = portList.nextElement();
             st = portId.getName();
             portNameList.add(st);
             System.err.println(" PortObj --- get: port=" + st);
