@@ -56,7 +56,7 @@ public class PortObj implements AWTEventListener {
     static Map<String, Integer> otherPorts = new TreeMap<String, Integer>(String.CASE_INSENSITIVE_ORDER);
 
     static {
-        System.loadLibrary("jposCHJNI");
+        System.loadLibrary("JposCHJNI");
     }
 
     boolean       m_busy;
