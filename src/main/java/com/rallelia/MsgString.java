@@ -5,7 +5,7 @@ import java.util.ResourceBundle;
 
 public interface MsgString {
 
-	final static ResourceBundle lrb=ResourceBundle.getBundle("com.rallelia."+"pos."+"PosRes", Locale.getDefault());
+	final static ResourceBundle lrb=ResourceBundle.getBundle("com.rallelia.pos.PosRes", Locale.getDefault());
 
 	final static String DEVICE_SERVICE_DESCRIPTION =  lrb.getString("DEVICE_SERVICE_DESCRIPTION_KEY");
 

@@ -147,7 +147,7 @@ public class PortObj implements AWTEventListener {
 
     void setHold(boolean hold) {
         if(dd_f) System.err.println(" PortObj --- setHold = " + hold);
-        hold_f[pNum] = (hold == true ? 2 : 0);
+        hold_f[pNum] = hold ? 2 : 0;
     }
 
     void addcr(CrService cro) {
