@@ -724,24 +724,7 @@ public class PortObj implements AWTEventListener
 
  static byte[] utf8( String s)
  {
-  StringBuffer sb = new StringBuffer(256);
-
-  for( int i=0; i<s.length(); i++)
-   {
-     char cz = s.charAt( i);
-     if( cz > 0x7f)
-     {
-      int cp = s.codePointAt( i);
-      i += Character.charCount( cp) - 1;
-      for( byte u : Character.toString( cp).getBytes( StandardCharsets.UTF_8)) sb.append( (char)( u & 0xff));
-     }
-     else sb.append( cz);
-   }
-   String s2 = sb.toString();
-  byte[] b = new byte[ s2.length()];
-  for( int j=0; j<s2.length(); j++) b[j] = (byte)s2.charAt( j);
-
-  return b;
+  return s.getBytes( StandardCharsets.UTF_8);
  }
 
 

@@ -808,30 +808,7 @@ public class PortObj implements AWTEventListener {
 
     // ----------------------- utf8 --------------------------------
     static byte[] utf8(String str) {
-
-        StringBuffer temp = new StringBuffer(256);
-        int len = str.length();
-
-        for(int i = 0; i < len; ++i) {
-            char ch = str.charAt(i);
-            if(ch > 127) {
-                // the UTF-8 bytes of the character (of the pair, for a surrogate pair)
-                int cp = str.codePointAt(i);
-                i += Character.charCount(cp) - 1;
-                for(byte u : Character.toString(cp).getBytes(StandardCharsets.UTF_8)) temp.append((char) (u & 255));
-            } else {
-                temp.append(ch); // 0000-007F
-            }
-        }
-
-        str = (new String(temp));
-
-        byte[] ba = new byte[str.length()];
-        for(int i = 0; i < str.length(); i++) {
-            ba[i] = (byte) str.charAt(i);
-        }
-
-        return (ba);
+        return str.getBytes(StandardCharsets.UTF_8);
     }
 
     // ----------------------- setTata --------------------------------
